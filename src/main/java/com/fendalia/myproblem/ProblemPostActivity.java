@@ -47,7 +47,6 @@ import org.json.JSONObject;
 public class ProblemPostActivity extends AppCompatActivity {
 
     private static final String TAG = "ProblemPost";
-    private static final String API_BASE = "http://203.0.113.10/my_problem/index.php";
 
     private static final int REQ_CAMERA = 100;
     private static final int PERM_CAMERA = 101;
@@ -449,7 +448,7 @@ public class ProblemPostActivity extends AppCompatActivity {
                         Base64.NO_WRAP
                 );
 
-                String url = API_BASE + "/api/problems";
+                String url = ServerConfig.getApiBase(this) + "/api/problems";
                 Log.d(TAG, "Sending request to: " + url);
                 Log.d(TAG, "Department: " + dept);
                 Log.d(TAG, "Anonymous: " + anon);
