@@ -121,16 +121,16 @@ public class DepartmentActivity extends AppCompatActivity {
                     if (isEdit) {
                         updateDepartment(existingDepartment.getId(), name, slug, isActive);
                     } else {
-                        createDepartment(name, slug);
+                        createDepartment(name, slug, isActive);
                     }
                 })
                 .setNegativeButton("Annuler", null)
                 .show();
     }
 
-    private void createDepartment(String name, String slug) {
+    private void createDepartment(String name, String slug, boolean isActive) {
         progressBar.setVisibility(View.VISIBLE);
-        DepartmentManager.createDepartment(this, name, slug, new DepartmentManager.ActionCallback() {
+        DepartmentManager.createDepartment(this, name, slug, isActive, new DepartmentManager.ActionCallback() {
             @Override
             public void onSuccess() {
                 runOnUiThread(() -> {

@@ -70,10 +70,10 @@ public class DepartmentAdapter extends RecyclerView.Adapter<DepartmentAdapter.Vi
         // Badge statut
         if (department.isActive()) {
             holder.tvStatus.setText("Actif");
-            holder.tvStatus.getBackground().setTint(Color.parseColor("#4CAF50"));
+            holder.tvStatus.getBackground().mutate().setTint(Color.parseColor("#4CAF50"));
         } else {
             holder.tvStatus.setText("Inactif");
-            holder.tvStatus.getBackground().setTint(Color.parseColor("#9E9E9E"));
+            holder.tvStatus.getBackground().mutate().setTint(Color.parseColor("#9E9E9E"));
         }
 
         // Listeners

@@ -98,7 +98,13 @@ public class DepartmentManager {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful() && response.body() != null) {
-                    String body = response.body().string();
+                    String body;
+                    try {
+                        body = response.body().string();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
                     try {
                         JSONArray arr = new JSONArray(body);
                         List<Department> departments = Department.fromJsonArray(arr);
@@ -109,6 +115,7 @@ public class DepartmentManager {
                         if (callback != null) callback.onError("Erreur de parsing: " + e.getMessage());
                     }
                 } else {
+                    response.close();
                     Log.e(TAG, "Error response: " + response.code());
                     if (callback != null) callback.onError("Erreur " + response.code());
                 }
@@ -120,9 +127,10 @@ public class DepartmentManager {
      * Crée un nouveau département sur le serveur.
      * @param name nom du département
      * @param slug slug du département
+     * @param isActive statut du département
      * @param callback résultat de l'opération
      */
-    public static void createDepartment(Context context, String name, String slug, ActionCallback callback) {
+    public static void createDepartment(Context context, String name, String slug, boolean isActive, ActionCallback callback) {
         SharedPreferences prefs = context.getSharedPreferences(PREF_LOGIN, Context.MODE_PRIVATE);
         String auth = LoginActivity.getCredentials(prefs);
         OkHttpClient client = new OkHttpClient.Builder()
@@ -134,6 +142,7 @@ public class DepartmentManager {
         try {
             json.put("name", name);
             json.put("slug", slug);
+            json.put("is_active", isActive ? 1 : 0);
         } catch (JSONException e) {
             if (callback != null) callback.onError(0, e.getMessage());
             return;
@@ -159,6 +168,7 @@ public class DepartmentManager {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
+                    response.close();
                     if (callback != null) callback.onSuccess();
                 } else {
                     String errMsg = extractError(response);
@@ -214,6 +224,7 @@ public class DepartmentManager {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
+                    response.close();
                     if (callback != null) callback.onSuccess();
                 } else {
                     String errMsg = extractError(response);
@@ -250,6 +261,7 @@ public class DepartmentManager {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
+                    response.close();
                     if (callback != null) callback.onSuccess();
                 } else {
                     String errMsg = extractError(response);

@@ -72,6 +72,19 @@ public class ProblemPostActivity extends AppCompatActivity {
 
         initViews();
         setupListeners();
+
+        if (savedInstanceState != null) {
+            currentPhotoPath = savedInstanceState.getString("photo_path");
+            String audioPath = savedInstanceState.getString("audio_path");
+            if (audioPath != null) audioFile = new File(audioPath);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photo_path", currentPhotoPath);
+        if (audioFile != null) outState.putString("audio_path", audioFile.getAbsolutePath());
     }
 
     private void initViews() {
@@ -394,6 +407,8 @@ public class ProblemPostActivity extends AppCompatActivity {
         btnEnvoyer.setEnabled(false);
         Toast.makeText(this, "Envoi en cours...", Toast.LENGTH_SHORT).show();
 
+        String photoPath = currentPhotoPath;
+        File audio = audioFile;
         new Thread(() -> {
             try {
                 OkHttpClient client = new OkHttpClient.Builder()
@@ -411,13 +426,14 @@ public class ProblemPostActivity extends AppCompatActivity {
                     body.addFormDataPart("is_anonymous", "1");
                 }
 
-                if (currentPhotoPath != null) {
-                    File originalFile = new File(currentPhotoPath);
+                File compressedFile = null;
+                if (photoPath != null) {
+                    File originalFile = new File(photoPath);
                     if (originalFile.exists() && originalFile.length() > 0) {
                         Log.d(TAG, "Original photo: " + originalFile.getAbsolutePath());
                         Log.d(TAG, "Original size: " + originalFile.length() + " bytes (" + originalFile.length() / 1024 + " KB)");
 
-                        File compressedFile = compressImage(currentPhotoPath);
+                        compressedFile = compressImage(photoPath);
                         if (compressedFile != null && compressedFile.exists()) {
                             Log.d(TAG, "Using compressed photo for upload");
                             body.addFormDataPart("photo", "photo.jpg",
@@ -433,18 +449,18 @@ public class ProblemPostActivity extends AppCompatActivity {
                     }
                 }
 
-                if (audioFile != null && audioFile.exists() && audioFile.length() > 0) {
-                    Log.d(TAG, "Adding audio: " + audioFile.getAbsolutePath() + " (" + audioFile.length() + " bytes)");
-                    body.addFormDataPart("audio", audioFile.getName(),
-                            RequestBody.create(audioFile, MediaType.parse("audio/wav")));
-                } else if (audioFile != null) {
+                if (audio != null && audio.exists() && audio.length() > 0) {
+                    Log.d(TAG, "Adding audio: " + audio.getAbsolutePath() + " (" + audio.length() + " bytes)");
+                    body.addFormDataPart("audio", audio.getName(),
+                            RequestBody.create(audio, MediaType.parse("audio/3gpp")));
+                } else if (audio != null) {
                     Log.w(TAG, "Audio file doesn't exist or is empty");
                 }
 
                 RequestBody requestBody = body.build();
 
                 String credential = Base64.encodeToString(
-                        "RH:YOUR_PASSWORD".getBytes(),
+                        ServerConfig.getReportAccount(this).getBytes(),
                         Base64.NO_WRAP
                 );
 
@@ -452,9 +468,9 @@ public class ProblemPostActivity extends AppCompatActivity {
                 Log.d(TAG, "Sending request to: " + url);
                 Log.d(TAG, "Department: " + dept);
                 Log.d(TAG, "Anonymous: " + anon);
-                Log.d(TAG, "Has photo: " + (currentPhotoPath != null));
-                Log.d(TAG, "Has audio: " + (audioFile != null));
-                Log.d(TAG, "Has audio: " + (audioFile != null));
+                Log.d(TAG, "Has photo: " + (photoPath != null));
+                Log.d(TAG, "Has audio: " + (audio != null));
+                Log.d(TAG, "Has audio: " + (audio != null));
 
                 Request request = new Request.Builder()
                         .url(url)
@@ -489,6 +505,8 @@ public class ProblemPostActivity extends AppCompatActivity {
                             Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
                         }
                     });
+                } finally {
+                    if (compressedFile != null) compressedFile.delete();
                 }
 
             } catch (Exception e) {

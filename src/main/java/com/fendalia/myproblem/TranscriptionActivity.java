@@ -199,7 +199,13 @@ public class TranscriptionActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                String responseBody = response.body() != null ? response.body().string() : "";
+                String responseBody;
+                try {
+                    responseBody = response.body() != null ? response.body().string() : "";
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 Log.d(TAG, "Transcription response: " + response.code() + " - " + responseBody);
 
                 runOnUiThread(() -> {
@@ -310,7 +316,13 @@ public class TranscriptionActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                String responseBody = response.body() != null ? response.body().string() : "";
+                String responseBody;
+                try {
+                    responseBody = response.body() != null ? response.body().string() : "";
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 Log.d(TAG, "Translation response: " + response.code() + " - " + responseBody);
 
                 runOnUiThread(() -> {

@@ -63,8 +63,11 @@ public class UserManager {
                         callback.onSuccess(User.fromJsonArray(new JSONArray(response.body().string())));
                     } catch (JSONException e) {
                         callback.onError("Erreur de parsing: " + e.getMessage());
+                    } catch (IOException e) {
+                        onFailure(call, e);
                     }
                 } else {
+                    response.close();
                     callback.onError("Erreur " + response.code());
                 }
             }
@@ -133,6 +136,7 @@ public class UserManager {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
+                    response.close();
                     callback.onSuccess();
                     return;
                 }

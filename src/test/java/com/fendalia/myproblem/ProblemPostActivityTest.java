@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -19,6 +20,8 @@ import android.widget.Switch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -30,7 +33,8 @@ public class ProblemPostActivityTest extends StubServerTest {
 
     @Test
     public void reportsAnAnonymousProblemWithAPhoto() throws Exception {
-        Activity activity = Robolectric.setupActivity(ProblemPostActivity.class);
+        ActivityController<ProblemPostActivity> controller = Robolectric.buildActivity(ProblemPostActivity.class).setup();
+        Activity activity = controller.get();
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
         IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -53,10 +57,13 @@ public class ProblemPostActivityTest extends StubServerTest {
         try (FileOutputStream out = new FileOutputStream(photos[0])) {
             Bitmap.createBitmap(2048, 1536, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        // The screen is recreated (rotation) while the camera is in front
+        activity = controller.recreate().get();
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
 
         activity.findViewById(R.id.btnEnvoyer).performClick();
-        waitFor(() -> !stub.problems.isEmpty() && description.getText().length() == 0);
+        EditText form = activity.findViewById(R.id.etDescription);
+        waitFor(() -> !stub.problems.isEmpty() && form.getText().length() == 0);
 
         Map<String, Object> problem = stub.problems.get(0);
         assertEquals("Fuite d'eau au 2e étage", problem.get("description"));
@@ -65,6 +72,19 @@ public class ProblemPostActivityTest extends StubServerTest {
         List<?> attachments = (List<?>) problem.get("attachments");
         assertEquals("photo", ((Map<?, ?>) attachments.get(0)).get("type"));
         assertEquals(-1, ((RadioGroup) activity.findViewById(R.id.rgDestinataire)).getCheckedRadioButtonId());
+    }
+
+    @Test
+    public void sendsTheReportWithTheAccountSetForThisDevice() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MyProblemPrefs", Context.MODE_PRIVATE).edit()
+                .putString(ServerConfig.KEY_REPORT_ACCOUNT, "admin:secret").commit();
+        Activity activity = Robolectric.setupActivity(ProblemPostActivity.class);
+        ((EditText) activity.findViewById(R.id.etDescription)).setText("Ampoule grillée");
+        ((RadioGroup) activity.findViewById(R.id.rgDestinataire)).check(R.id.rbMaintenance);
+
+        activity.findViewById(R.id.btnEnvoyer).performClick();
+        waitFor(() -> !stub.problems.isEmpty());
+        assertEquals("admin", stub.problems.get(0).get("created_by"));
     }
 
     @Test

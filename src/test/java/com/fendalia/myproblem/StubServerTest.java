@@ -79,7 +79,7 @@ public abstract class StubServerTest {
                 .addFormDataPart("description", description)
                 .addFormDataPart("department", department);
         if (audio != null) {
-            body.addFormDataPart("audio", "REC_1.3gp", RequestBody.create(audio, MediaType.parse("audio/wav")));
+            body.addFormDataPart("audio", "REC_1.3gp", RequestBody.create(audio, MediaType.parse("audio/3gpp")));
         }
         Request request = new Request.Builder().url(apiBase + "/api/problems")
                 .header("Authorization", "Basic " + basic("RH", "YOUR_PASSWORD"))
