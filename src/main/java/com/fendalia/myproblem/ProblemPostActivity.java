@@ -470,7 +470,6 @@ public class ProblemPostActivity extends AppCompatActivity {
                 Log.d(TAG, "Anonymous: " + anon);
                 Log.d(TAG, "Has photo: " + (photoPath != null));
                 Log.d(TAG, "Has audio: " + (audio != null));
-                Log.d(TAG, "Has audio: " + (audio != null));
 
                 Request request = new Request.Builder()
                         .url(url)
