@@ -65,10 +65,9 @@ public class GalleryThumbnailAdapter extends RecyclerView.Adapter<GalleryThumbna
     @Override
     public void onBindViewHolder(@NonNull ThumbnailViewHolder holder, int position) {
         String url = photoUrls.get(position);
-        String imageUrl = url;
 
         // Charger la miniature
-        GlideUrl glideUrl = new GlideUrl(imageUrl, new LazyHeaders.Builder()
+        GlideUrl glideUrl = new GlideUrl(url, new LazyHeaders.Builder()
                 .addHeader("Authorization", "Basic " + authHeader)
                 .build());
 
